@@ -35,11 +35,15 @@ open class PlayerActionButton @JvmOverloads constructor(
             presenter.actionSource = value
         }
 
+    private val visualsListener = { invalidateVisuals() }
+
     var visuals: PlayerButtonVisualsProvider? = null
         set(value) {
             if (field == value) return
 
+            field?.removeVisualsChangeListener(visualsListener)
             field = value
+            value?.addVisualsChangeListener(visualsListener)
             // Re-applies the presenter's current action with the new visuals so the button updates
             // at once.
             setAction(value, presenter.action, presenter.actionEnabled)

@@ -39,7 +39,7 @@ class ThumbnailPropertySubtitles(
         return data.getImagesToPreload()
     }
 
-    override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail> {
+    override suspend fun getThumbnails(positions: DoubleArray): Array<Thumbnail?> {
         val data = ensureLoadedData()
         return data.getThumbnails(positions)
     }

@@ -378,7 +378,7 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
 
         val advertisementInfo = Ad.Builder().run {
 
-            isInStreamAdvertisement = true
+            inStreamAdvertisement = true
             canRestart = advertisement.canRestartAd
 
             adBreakIndex = advertisement.index

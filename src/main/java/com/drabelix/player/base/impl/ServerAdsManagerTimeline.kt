@@ -70,9 +70,8 @@ class ServerAdsManagerTimeline(callback: ServerAdsManager.Callback) : ServerAdsM
             start = start,
             end = end,
             skipOffset = skipOffset,
-            title = name,
+            name = name,
             clickLink = clickLink,
-            enabled = true,
         )
     }
 
