@@ -99,7 +99,7 @@ class ThumbnailPropertySubtitles(
             val decoder = decoderFactory.createDecoder(format)
 
             var decoded = false
-            var lastPosition = 0L
+            var lastPosition = C.TIME_UNSET
             var inputQueued = false
 
             while (!decoded) {
