@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.text.SubtitleDecoderFactory
@@ -167,6 +168,10 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
 
     override fun skipAd() {
         clientAds?.skipAd() ?: super.skipAd()
+    }
+
+    override fun clickAd() {
+        clientAds?.clickAd() ?: super.clickAd()
     }
 
     override fun destroy() {
@@ -290,6 +295,13 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
 
         override fun onTracksChanged(tracks: Tracks) {
             updateTracks(tracks)
+        }
+
+        override fun onMetadata(metadata: Metadata) {
+            for (i in 0 until metadata.length()) {
+                val entry = metadata.get(i)
+                serverAds?.reportTimedMetadata(entry.javaClass.simpleName, entry.toString())
+            }
         }
 
         override fun onPlayerError(error: com.google.android.exoplayer2.PlaybackException) {
