@@ -42,6 +42,7 @@ abstract class PlayerBase(val context: Context) : ServerAdsManager.Callback {
     protected var serverAds: ServerAdsManager? = null
     var thumbnails: ThumbnailPropertyBase = ThumbnailPropertyEmpty
         private set
+    private var playbackSession: PlaybackSession? = null
 
     /**
      * Listeners under "" hear every event; under a name, that event only.
@@ -74,6 +75,9 @@ abstract class PlayerBase(val context: Context) : ServerAdsManager.Callback {
      */
     suspend fun initializePlayer() {
         val source = source ?: return
+        if (continueInBackgroundMode != BackgroundMode.PAUSE && playbackSession == null) {
+            playbackSession = PlaybackSessionDefault(context, this, PlayerNotificationBuilderDefault(context), PlaybackServiceFactory)
+        }
         load(source)
         seek(startPosition, startPositionType, SeekOptions(startupPosition = true))
         if (autoPlay) {
@@ -125,7 +129,15 @@ abstract class PlayerBase(val context: Context) : ServerAdsManager.Callback {
         dispatchEvent(EmptiedEvent())
     }
 
+    /**
+     * A playback session destroys its player when released, so it is released first.
+     */
     open fun destroy() {
+        playbackSession?.let {
+            playbackSession = null
+            it.release()
+            return
+        }
         unload()
     }
 
