@@ -117,8 +117,8 @@ public class AudioSubtitlesDialogPresenter(
             // dialog's items.
             field?.removeEventListener("", this)
             field = value
-            // Listening starts here only when the player is assigned after initialize(); before
-            // that, items are built by initialize() itself.
+            // A player assigned after initialize() starts listening here; one assigned before is
+            // attached, and its items built, by initialize() itself.
             if (initialized) {
                 value?.addEventListener("", this)
                 generateItems()
@@ -135,6 +135,7 @@ public class AudioSubtitlesDialogPresenter(
     public fun initialize() {
         // Set before generating items so that a player assigned later attaches its listener.
         initialized = true
+        player?.addEventListener("", this)
         view.setAudioTitle(audioLabelsGenerator.title)
         view.setTextTitle(textLabelsGenerator.title)
         // Keeps the controls from hiding while the dialog is open; release() sends the matching
