@@ -78,7 +78,8 @@ abstract class TrackOptionsCompleteBaseGenerator<T : Track, O> {
         val labelled = enabled.map { track ->
             val label = when {
                 simpleCounts[generateSimpleKey(track)] == 1 -> generateSimpleLabel(track)
-                extraCounts[generateSimpleKey(track) to generateExtraKey(track)] == 1 -> "${generateSimpleLabel(track)} (${generateExtraLabel(track)})"
+                extraCounts[generateSimpleKey(track) to generateExtraKey(track)] == 1 ->
+                    "${generateSimpleLabel(track)} (${generateExtraLabel(track).removeSurrounding("(", ")")})"
                 else -> generateUniqueLabel(track)
             }
             LabelledTrack(track, label)

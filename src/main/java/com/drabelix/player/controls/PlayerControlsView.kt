@@ -43,7 +43,7 @@ data class SharedSeekingContext(val seeking: Boolean = false, val start: Double 
 
 /**
  * Holds the player controls: hands them the player, shares their context and hides them after
- * [hideDelay] milliseconds unless an action keeps them.
+ * [HIDE_DELAY_MS] unless an action keeps them.
  */
 open class PlayerControlsView @JvmOverloads constructor(
     context: Context,
@@ -53,7 +53,6 @@ open class PlayerControlsView @JvmOverloads constructor(
 
     private val liveData = mutableMapOf<Class<*>, MutableLiveData<*>>()
     val actionDispatcher = ActionDispatcher(this)
-    var hideDelay = 5_000L
 
     var controlsVisible = true
         private set(value) {
@@ -108,8 +107,12 @@ open class PlayerControlsView @JvmOverloads constructor(
         controlsVisible = true
         removeCallbacks(hideControls)
         if (!actionDispatcher.holdsControls) {
-            postDelayed(hideControls, hideDelay)
+            postDelayed(hideControls, HIDE_DELAY_MS)
         }
+    }
+
+    companion object {
+        const val HIDE_DELAY_MS = 5_000L
     }
 }
 

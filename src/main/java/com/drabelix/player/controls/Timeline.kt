@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import kotlin.properties.Delegates
 import com.drabelix.player.base.PlayerBase
 import com.drabelix.player.base.PlayerControls
 
@@ -106,41 +107,17 @@ open class Timeline @JvmOverloads constructor(
             set(value) {
                 this@Timeline.isPressed = value
             }
-        override var seekableStartFraction = 0F
-            set(value) {
-                field = value
-                invalidate()
-            }
-        override var seekableEndFraction = 1F
-            set(value) {
-                field = value
-                invalidate()
-            }
-        override var consumedFraction = 0F
-            set(value) {
-                field = value
-                invalidate()
-            }
-        override var thumbFraction = 0F
-            set(value) {
-                field = value
-                invalidate()
-                timelineListeners.toList().forEach { it.onThumbMoved(thumbLeft, thumbRight) }
-            }
-        override var bufferedFractions: List<ClosedRange<Float>> = emptyList()
-            set(value) {
-                field = value
-                invalidate()
-            }
-        override var adMarkerFractions: List<ClosedRange<Float>> = emptyList()
-            set(value) {
-                field = value
-                invalidate()
-            }
-        override var isAdvertisement = false
-            set(value) {
-                field = value
-                invalidate()
-            }
+        override var seekableStartFraction by redrawing(0F)
+        override var seekableEndFraction by redrawing(1F)
+        override var consumedFraction by redrawing(0F)
+        override var thumbFraction by Delegates.observable(0F) { _, _, _ ->
+            invalidate()
+            timelineListeners.toList().forEach { it.onThumbMoved(thumbLeft, thumbRight) }
+        }
+        override var bufferedFractions by redrawing<List<ClosedRange<Float>>>(emptyList())
+        override var adMarkerFractions by redrawing<List<ClosedRange<Float>>>(emptyList())
+        override var isAdvertisement by redrawing(false)
+
+        private fun <T> redrawing(initial: T) = Delegates.observable(initial) { _, _, _ -> invalidate() }
     }
 }
