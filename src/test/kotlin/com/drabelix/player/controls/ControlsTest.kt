@@ -49,6 +49,8 @@ class ControlsTest {
         player.waitFor { player.state.playing && player.state.currentTime >= 1000 }
 
         assertEquals("Pause", playPause.label)
+        (playPause.visuals as PlayPauseButtonVisualsProvider).pauseLabel = "Hold"
+        assertEquals("Hold", playPause.label)
         assertTrue(playPause.performClick())
         assertTrue(player.state.paused)
         assertEquals("Play", playPause.label)
