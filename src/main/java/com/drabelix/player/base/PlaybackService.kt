@@ -1,16 +1,16 @@
 package com.drabelix.player.base
 
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.IBinder
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.media.app.NotificationCompat.MediaStyle
-import android.app.PendingIntent
-import android.graphics.Bitmap
 import com.drabelix.player.controls.R
 import java.net.URI
 

@@ -1,13 +1,13 @@
 package com.drabelix.player.base
 
 import android.app.Notification
+import android.app.PendingIntent
 import android.content.Context
+import android.graphics.Bitmap
 import android.util.Log
-import android.view.View
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
-import android.graphics.Bitmap
 import java.net.URI
 
 /**
@@ -68,7 +68,7 @@ interface PlayerNotificationBuilder {
     fun createNotificationChannel(): NotificationChannelCompat
     fun mustShowNotification(player: PlayerBase): Boolean
     fun canShowNotification(player: PlayerBase): Boolean
-    fun buildAction(builder: NotificationCompat.Builder, action: String, intent: android.app.PendingIntent): NotificationCompat.Action?
+    fun buildAction(builder: NotificationCompat.Builder, action: String, intent: PendingIntent): NotificationCompat.Action?
     fun buildCompactActions(builder: NotificationCompat.Builder, actions: List<String>): List<Int>
     fun buildStyle(style: MediaStyle)
     fun buildNotification(builder: NotificationCompat.Builder, player: PlayerBase, poster: Bitmap?)

@@ -1,6 +1,7 @@
 package com.drabelix.player.exoplayer
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.SurfaceView
@@ -13,6 +14,7 @@ import com.drabelix.player.base.CastingType
 import com.drabelix.player.base.ChangeAudioTrackEvent
 import com.drabelix.player.base.ChangeTextTrackEvent
 import com.drabelix.player.base.DurationChangeEvent
+import com.drabelix.player.base.Event
 import com.drabelix.player.base.LoadStartEvent
 import com.drabelix.player.base.LoadedDataEvent
 import com.drabelix.player.base.LoadedMetadataEvent
@@ -46,6 +48,7 @@ import com.drabelix.player.base.impl.AdvertisementProperty
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.Tracks
@@ -129,7 +132,7 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
             adapter.setPlayer(exoPlayer)
             clientAds = adapter
             mediaSourceFactory.setLocalAdInsertionComponents({ adapter }, { videoView })
-            item.setAdsConfiguration(MediaItem.AdsConfiguration.Builder(ads.url?.toUri() ?: android.net.Uri.EMPTY).setAdsId(ads).build())
+            item.setAdsConfiguration(MediaItem.AdsConfiguration.Builder(ads.url?.toUri() ?: Uri.EMPTY).setAdsId(ads).build())
         }
 
         loadedData = false
@@ -243,9 +246,9 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
         oldIds: List<String>,
         newIds: List<String>,
         changed: Boolean,
-        add: () -> com.drabelix.player.base.Event,
-        remove: () -> com.drabelix.player.base.Event,
-        change: () -> com.drabelix.player.base.Event,
+        add: () -> Event,
+        remove: () -> Event,
+        change: () -> Event,
     ) {
         (newIds - oldIds.toSet()).forEach { _ -> dispatchEvent(add()) }
         (oldIds - newIds.toSet()).forEach { _ -> dispatchEvent(remove()) }
@@ -304,7 +307,7 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
             }
         }
 
-        override fun onPlayerError(error: com.google.android.exoplayer2.PlaybackException) {
+        override fun onPlayerError(error: PlaybackException) {
             dispatchEvent(StateEvent(state))
         }
     }
