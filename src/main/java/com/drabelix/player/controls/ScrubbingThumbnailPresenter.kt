@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.Observer
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.drabelix.player.base.Event
 import com.drabelix.player.base.EventListener
 import com.drabelix.player.base.LoadedDataEvent
 import com.drabelix.player.base.PlayerBase
@@ -42,7 +43,8 @@ interface ScrubbingThumbnailInternalView {
  */
 open class ScrubbingThumbnailPresenter(private val view: ScrubbingThumbnailInternalView) {
     private val handler = Handler(Looper.getMainLooper())
-    private val playerListener = EventListener { if (it is LoadedDataEvent) preloadImages() }
+    private val loadedDataEventName = Event.makeEventName(LoadedDataEvent::class.java)
+    private val loadedDataListener = EventListener { preloadImages() }
     private val seekingObserver = Observer<SharedSeekingContext> { refresh() }
     private var width = 0
     private var tileWidth = 0
@@ -54,9 +56,9 @@ open class ScrubbingThumbnailPresenter(private val view: ScrubbingThumbnailInter
     var player: PlayerBase? = null
         set(value) {
             if (field == value) return
-            field?.removeEventListener("", playerListener)
+            field?.removeEventListener(loadedDataEventName, loadedDataListener)
             field = value
-            value?.addEventListener("", playerListener)
+            value?.addEventListener(loadedDataEventName, loadedDataListener)
             preloadImages()
         }
 
