@@ -58,10 +58,13 @@ class TimelineTest {
     fun followsPlaybackAndSeeksByDragAndKeys() = runBlocking {
         player.source = sampleSource()
         player.autoPlay = true
+        // The timeline redraws on player events, so it shows the time of the last one.
+        var timeAtEvent = 0.0
+        player.addEventListener("") { timeAtEvent = player.state.currentTime }
         player.initializePlayer()
         player.waitFor { player.state.currentTime >= 1000 }
         assertTrue(timeline.width > 0)
-        assertEquals(player.state.currentTime / player.state.duration, thumbFraction, 0.05)
+        assertEquals(timeAtEvent / player.state.duration, thumbFraction, 0.01)
 
         touch(MotionEvent.ACTION_DOWN, 0.5F)
         assertTrue(player.state.paused)
