@@ -94,7 +94,8 @@ abstract class PlayerBase(val context: Context) : ServerAdsManager.Callback {
     }
 
     /**
-     * Every seek is adjusted by the server-side advertisements before it is made.
+     * Every seek is adjusted by the server-side advertisements before it is made, and updates
+     * the time at once, as a media element does.
      */
     override fun seek(time: Double, type: SeekType, options: SeekOptions) {
         val position = if (type == SeekType.UTC) time - (state.utcTimestampOffset ?: 0.0) else time
@@ -103,6 +104,7 @@ abstract class PlayerBase(val context: Context) : ServerAdsManager.Callback {
         val from = state.currentTime
         seekTo(activeSeek.currentTime)
         serverAds?.reportSeek(from, activeSeek.currentTime)
+        dispatchEvent(TimeUpdateEvent())
         dispatchEvent(activeSeek.build())
     }
 

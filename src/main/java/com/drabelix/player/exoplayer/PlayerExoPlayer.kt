@@ -157,6 +157,10 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
         if (exoPlayer.playbackState == Player.STATE_IDLE && exoPlayer.mediaItemCount > 0) {
             exoPlayer.prepare()
         }
+        // As with a media element, play at the end plays from the start.
+        if (exoPlayer.playbackState == Player.STATE_ENDED) {
+            seek(0.0)
+        }
         exoPlayer.play()
     }
 
@@ -225,7 +229,7 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
                 val selected = group.isTrackSelected(i)
                 when (group.type) {
                     C.TRACK_TYPE_VIDEO -> video += VideoTrack(id, format.label, TrackKind.MAIN, format.width, format.height, format.frameRate.toInt(), format.codecs, selected)
-                    C.TRACK_TYPE_AUDIO -> audio += AudioTrack(id, format.label, format.language, TrackKind.MAIN, selected)
+                    C.TRACK_TYPE_AUDIO -> audio += AudioTrack(id, format.label, format.language?.takeIf { it != C.LANGUAGE_UNDETERMINED }, TrackKind.MAIN, selected)
                     C.TRACK_TYPE_TEXT -> text += TextTrack(id, format.label, format.language, TrackKind.SUBTITLES, null, format.sampleMimeType?.let { MimeType.parse(it) }, selected)
                 }
             }
@@ -278,6 +282,8 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
                 dispatchEvent(CanPlayEvent())
             } else {
                 if (playbackState == Player.STATE_ENDED) {
+                    // The timer has stopped, so the end position is sent here.
+                    dispatchEvent(TimeUpdateEvent())
                     serverAds?.reportEnded()
                 }
                 dispatchEvent(StateEvent(state))
@@ -314,7 +320,8 @@ class PlayerExoPlayer(context: Context) : PlayerBase(context), AuthorizedDataSou
 
     private inner class State : PlayerState {
         override val live get() = exoPlayer.isCurrentMediaItemLive
-        override val paused get() = !exoPlayer.playWhenReady
+        // The ended player counts as paused.
+        override val paused get() = !exoPlayer.playWhenReady || ended
         override val fullscreen get() = false
         override val playbackRate get() = exoPlayer.playbackParameters.speed.toDouble()
         override val volume get() = exoPlayer.volume.toDouble()

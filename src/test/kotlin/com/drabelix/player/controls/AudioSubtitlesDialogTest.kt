@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.ListView
 import com.drabelix.player.base.TrackKind
+import com.drabelix.player.base.recordEvents
 import com.drabelix.player.base.resetDecoders
 import com.drabelix.player.base.sampleSource
 import com.drabelix.player.base.waitFor
@@ -37,7 +38,9 @@ class AudioSubtitlesDialogTest {
         player.source = sampleSource { url = File("src/test/resources/media/tracks.mkv").absoluteFile.toURI() }
         player.autoPlay = true
         player.initializePlayer()
-        player.waitFor { player.state.playing && player.state.audioTracks.size == 3 }
+        // The PCM media plays out at once under the test's clock, so it plays again as the dialog opens.
+        player.waitFor { player.state.ended && player.state.audioTracks.size == 3 }
+        player.play()
 
         val dialog = AudioSubtitlesDialog(controls.findViewById(R.id.player24i_play_pause)!!)
         dialog.show()
@@ -58,10 +61,11 @@ class AudioSubtitlesDialogTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(controls.controlsVisible)
+        val events = player.recordEvents()
         dialog.findViewById<Button>(R.id.player24i_close)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
-        assertFalse(player.state.paused)
+        assertTrue("play" in events)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertFalse(controls.controlsVisible)
         player.destroy()

@@ -95,6 +95,16 @@ class ControlsTest {
         assertEquals(player.state.currentTime.toString(), currentTime.text.toString())
         val expected = "-" + DurationFormatter.withHours().formatDuration((player.state.duration - player.state.currentTime).toLong())
         assertEquals(expected, remainingTime.text.toString())
+
+        // A paused seek updates the time at once; the ended player plays from the start.
+        player.seek(2500.0)
+        assertEquals("-0:01", remainingTime.text.toString())
+        player.play()
+        player.waitFor { player.state.ended }
+        assertEquals("Play", playPause.label)
+        assertTrue(playPause.performClick())
+        player.waitFor { player.state.playing }
+        assertTrue(player.state.currentTime < 1000)
         player.destroy()
     }
 

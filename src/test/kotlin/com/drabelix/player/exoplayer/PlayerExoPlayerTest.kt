@@ -26,6 +26,8 @@ class PlayerExoPlayerTest {
     fun playsPausesSeeksStopsAndUnloadsASource() = runBlocking {
         val player = PlayerExoPlayer(RuntimeEnvironment.getApplication())
         val events = player.recordEvents()
+        var endedAtTimeUpdate = false
+        player.addEventListener("timeupdate") { endedAtTimeUpdate = player.state.ended }
         val source = sampleSource()
         player.source = source
         player.autoPlay = true
@@ -38,6 +40,8 @@ class PlayerExoPlayerTest {
         assertEquals(ReadyState.HAVE_ENOUGH_DATA, player.state.readyState)
         assertTrue(player.state.playing && !player.state.paused)
         assertEquals(source, player.state.source)
+        // The undetermined language of sample.mp4's audio is no language.
+        assertNull(player.state.audioTracks.single().language)
 
         player.pause()
         assertTrue(player.state.paused)
@@ -52,6 +56,7 @@ class PlayerExoPlayerTest {
         player.play()
         player.waitFor { player.state.ended }
         assertEquals(player.state.duration, player.state.currentTime, 1.0)
+        assertTrue(endedAtTimeUpdate)
 
         player.stop()
         assertTrue(player.state.paused)
