@@ -2,6 +2,7 @@ package com.drabelix.player.controls
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -43,7 +44,7 @@ data class SharedSeekingContext(val seeking: Boolean = false, val start: Double 
 
 /**
  * Holds the player controls: hands them the player, shares their context and hides them after
- * [HIDE_DELAY_MS] unless an action keeps them.
+ * [HIDE_DELAY_MS] unless an action, a touch or a key keeps them.
  */
 open class PlayerControlsView @JvmOverloads constructor(
     context: Context,
@@ -62,9 +63,16 @@ open class PlayerControlsView @JvmOverloads constructor(
             }
         }
 
-    private val hideControls = Runnable { controlsVisible = false }
+    private val hideControls = Runnable {
+        controlsVisible = false
+        // Holds the keys while hidden, also when no control had the focus.
+        if (rootView.findFocus() == null) requestFocus()
+    }
 
     init {
+        // Takes the focus, and so the keys, only while its controls are hidden.
+        isFocusable = true
+        descendantFocusability = FOCUS_AFTER_DESCENDANTS
         getLiveData(ActionDispatcher::class.java).value = actionDispatcher
         getLiveData(SharedSeekingContext::class.java).value = SharedSeekingContext()
         getLiveData(TimeProvider::class.java).value = TimeProvider(System::currentTimeMillis)
@@ -98,6 +106,16 @@ open class PlayerControlsView @JvmOverloads constructor(
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) keepControls()
         return super.onInterceptTouchEvent(ev)
+    }
+
+    /**
+     * A key keeps the controls as a touch does; one that shows them only hands them the focus.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event)
+        val hidden = !controlsVisible
+        keepControls()
+        return if (hidden) restoreDefaultFocus() else super.dispatchKeyEvent(event)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.drabelix.player.controls
 
 import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import com.drabelix.player.base.FakePlayer
@@ -74,6 +75,26 @@ class ControlsTest {
         assertEquals(View.INVISIBLE, controls.getChildAt(0).visibility)
         controls.actionDispatcher.tryExecute(KeepControlsAction)
         assertTrue(controls.controlsVisible)
+        player.destroy()
+    }
+
+    @Test
+    fun aKeyShowsHiddenControlsAndFocusesThem() = runBlocking {
+        val player = PlayerExoPlayer(activity)
+        player.source = sampleSource()
+        player.initializePlayer()
+        player.waitFor { player.state.ready }
+        controls.player = player
+        idleFor(6_000)
+        assertFalse(controls.controlsVisible)
+
+        // The key that shows the controls does nothing more; the focus goes to play/pause.
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)))
+        assertTrue(controls.controlsVisible)
+        assertTrue(playPause.isFocused)
+        assertTrue(player.state.paused)
+        idleFor(6_000)
+        assertFalse(controls.controlsVisible)
         player.destroy()
     }
 
