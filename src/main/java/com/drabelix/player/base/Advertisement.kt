@@ -101,6 +101,7 @@ data class Thumbnail(
     val y: Int?,
     val width: Int?,
     val height: Int?,
+    val imageWidth: Int?,
     val imageHeight: Int?,
 ) {
     /**
@@ -115,6 +116,7 @@ data class Thumbnail(
         @set:JvmName("y") var y: Int? = null
         @set:JvmName("width") var width: Int? = null
         @set:JvmName("height") var height: Int? = null
+        var imageWidth: Int? = null
         var imageHeight: Int? = null
 
         fun setUrl(value: URI?) = apply { url = value }
@@ -125,6 +127,6 @@ data class Thumbnail(
         fun setWidth(value: Int?) = apply { width = value }
         fun setHeight(value: Int?) = apply { height = value }
 
-        fun build() = Thumbnail(url, start, end, x, y, width, height, imageHeight)
+        fun build() = Thumbnail(url, start, end, x, y, width, height, imageWidth, imageHeight)
     }
 }

@@ -355,10 +355,8 @@ open class PlaybackSessionDefault(
             state.playbackRate.toFloat()
         }
         mediaState.setState(playbackState, position, playbackRate)
-        // The error message is set only while an error exists. The builder is shared across calls.
-        if (error != null) {
-            mediaState.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, error.message)
-        }
+        // The builder is shared across calls, so a state without an error clears the message.
+        mediaState.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, error?.message)
         return mediaState.build()
     }
 
@@ -368,7 +366,7 @@ open class PlaybackSessionDefault(
         }
 
         override fun onPause() {
-            if (player.live && player.seekableRange.nonEmpty) {
+            if (player.live && player.seekableRange.empty) {
                 player.stop()
             } else {
                 player.pause()

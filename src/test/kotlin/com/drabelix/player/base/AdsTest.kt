@@ -1,6 +1,7 @@
 package com.drabelix.player.base
 
 import android.content.Intent
+import com.drabelix.player.controls.EditModePlayer
 import com.drabelix.player.exoplayer.ImaClientAdsLoaderAdapter
 import com.drabelix.player.exoplayer.PlayerExoPlayer
 import com.google.ads.interactivemedia.v3.api.Ad
@@ -76,6 +77,44 @@ class AdsTest {
         assertEquals(3000.0, player.state.currentTime, 1.0)
         player.waitFor { player.state.timeline[0].played == TimelineEventPlayed.SKIPPED }
         player.destroy()
+    }
+
+    @Test
+    fun skippingAnAdThatASeekWasSentToGoesOnToTheSeeksTarget() = runBlocking {
+        player.startPosition = 3500.0
+        start(ad(1000.0, 3000.0, skipOffset = 1200.0))
+        assertEquals(1000.0, player.state.currentTime, 1.0)
+        var seeked: SeekedEvent? = null
+        player.addEventListener(Event.makeEventName(SeekedEvent::class.java)) { seeked = it as SeekedEvent }
+        player.play()
+        player.waitFor { player.state.canSkipAd }
+        player.skipAd()
+        assertEquals(3500.0, player.state.currentTime, 1.0)
+        assertEquals(SeekType.TIMESHIFT, seeked!!.type)
+        player.destroy()
+    }
+
+    @Test
+    fun onlyTheStartupSnapbackPassesAdsBy() = runBlocking {
+        // A player whose restrictions land every seek on the first ad it passes.
+        var time = 0.0
+        val fake = FakePlayer(object : PlayerState by EditModePlayer(RuntimeEnvironment.getApplication()) {
+            override val currentTime get() = time
+            override val seeking = false
+            override val readyState = ReadyState.HAVE_ENOUGH_DATA
+            override val seekingRestrictions = SeekingRestrictions(SeekingRestrictions.DEFAULT.advertisementFilter, AdvertisementSelection.ALL, StartupAdvertisement.DEFAULT)
+        })
+        fun at(position: Double) { time = position; fake.send(TimeUpdateEvent()) }
+        fake.startPosition = 2500.0
+        fake.source = sampleSource { timeline = listOf(ad(1000.0, 2000.0), ad(3000.0, 4000.0), ad(5000.0, 6000.0)) }
+        fake.initializePlayer()
+        at(1000.0)
+        at(2000.0)
+        at(2500.0)
+        fake.seek(5500.0)
+        at(3000.0)
+        at(4000.0)
+        assertEquals(listOf("seek 1000.0", "seek 2500.0", "seek 3000.0", "seek 5000.0"), fake.calls)
     }
 
     @Test

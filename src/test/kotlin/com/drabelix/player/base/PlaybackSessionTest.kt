@@ -8,6 +8,8 @@ import android.graphics.Color
 import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.app.NotificationCompat
+import com.drabelix.player.controls.EditModePlayer
+import com.drabelix.player.controls.R
 import com.drabelix.player.exoplayer.PlayerExoPlayer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,8 +71,7 @@ class PlaybackSessionTest {
             assertEquals(listOf("Play", "Close"), actions())
 
             // The session's own callback, as a media button or controller reaches it.
-            val buttons = PlaybackSessionDefault::class.java.getDeclaredField("mediaCallback").apply { isAccessible = true }
-                .get(PlaybackServiceFactory.session) as MediaSessionCompat.Callback
+            val buttons = mediaButtons(PlaybackServiceFactory.session!!)
             buttons.onPlay()
             assertTrue(!player.state.paused)
             buttons.onPause()
@@ -92,6 +93,22 @@ class PlaybackSessionTest {
             server.stop(0)
         }
         assertNull(PlaybackServiceFactory.session)
+    }
+
+    private fun mediaButtons(session: PlaybackSession) =
+        PlaybackSessionDefault::class.java.getDeclaredField("mediaCallback").apply { isAccessible = true }.get(session) as MediaSessionCompat.Callback
+
+    @Test
+    fun aControllersPauseStopsOnlyALiveStreamWithoutASeekableRange() {
+        fun live(seekableEnd: Int) = EditModePlayer(app, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.player24i_live, "true").addAttribute(R.attr.player24i_seekableEnd, seekableEnd.toString()).build())
+        val player = FakePlayer(live(seekableEnd = 0))
+        val session = PlaybackSessionDefault(app, player, PlayerNotificationBuilderDefault(app), PlaybackServiceFactory)
+        mediaButtons(session).onPause()
+        player.fakeState = live(seekableEnd = 64_000)
+        mediaButtons(session).onPause()
+        assertEquals(listOf("stop", "pause"), player.calls)
+        session.release()
     }
 
     @Test

@@ -39,6 +39,8 @@ class ThumbnailsTest {
             listOf(listOf(10_000.0, 20_000.0, 160, 0), listOf(50_000.0, 60_000.0, 160, 90), listOf(0.0, 10_000.0, 0, 0)),
             tiles(15_000.0, 55_000.0, -5.0)
         )
+        // Four columns of 160 px give the sheet's width; its height depends on the rows.
+        assertEquals(listOf(640, null), player.thumbnails.getThumbnails(doubleArrayOf(0.0))[0]!!.let { listOf(it.imageWidth, it.imageHeight) })
 
         player.load(sampleSource { thumbnails = SourceThumbnailsBackstage(sheet, Size(160, 90), interval = 10_000.0) })
         assertEquals(listOf(listOf(20_000.0, 30_000.0, 320, 0)), tiles(25_000.0))

@@ -169,11 +169,8 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
             activeSeek.adBreakOffset = adjustment.advertisement?.start
         }
 
-        // Mark start-up snapback if possible
-        if (seekOptions.startupPosition && snapbackTime != null) {
-
-            startupAdvertisement = true
-        }
+        // Mark start-up snapback if possible; any later seek replaces the mark
+        startupAdvertisement = seekOptions.startupPosition && snapbackTime != null
     }
 
     /**
@@ -273,6 +270,11 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
     // endregion
 
     // region Internal Logic
+
+    /**
+     * The snapback target in current time, as the player resolves a seek of [snapbackType].
+     */
+    private fun snapbackPosition(time: Double): Double = if (snapbackType == SeekType.UTC) time - (callback.state.utcTimestampOffset ?: 0.0) else time
 
     private fun applySelection(selection: AdvertisementSelection, options: List<AdvertisementInfo>): AdvertisementInfo? = when (selection) {
 
@@ -492,7 +494,7 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
                         // Snap back only when no other advertisement took over and the original
                         // target lies beyond this advertisement. A target inside it is already
                         // reached.
-                        shouldSnapback = wasSnapback != null && wasSnapback > activeAdvertisementOld.adjustedEnd
+                        shouldSnapback = wasSnapback != null && snapbackPosition(wasSnapback) > activeAdvertisementOld.adjustedEnd
                     }
                 }
             }
@@ -617,11 +619,11 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
         // Skip straight to the pending snapback target when it lies ahead. Otherwise skip to the
         // advertisement's end. Either way, advertisements are suppressed so the seek is not
         // adjusted again.
-        if (seekTime != null && seekTime > currentTime) {
+        if (seekTime != null && snapbackPosition(seekTime) > currentTime) {
 
             snapbackTime = null
 
-            callback.seek(seekTime, SeekType.CURRENT_TIME, seekOptionsSkip)
+            callback.seek(seekTime, snapbackType, seekOptionsSkip)
 
         } else {
 

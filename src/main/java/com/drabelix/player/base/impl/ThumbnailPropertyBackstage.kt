@@ -106,7 +106,7 @@ class ThumbnailPropertyBackstage(spritesheet: SourceThumbnailsBackstage) : Thumb
                 // For example, with 4 columns, 160px tiles and tile 5: x is 160 and the row is 1.
                 x = tileIndex % xTileColumns * xTileWidth
                 if (xTileColumns < Int.MAX_VALUE) {
-                    imageHeight = xTileColumns * xTileWidth
+                    imageWidth = xTileColumns * xTileWidth
                 }
             }
 
