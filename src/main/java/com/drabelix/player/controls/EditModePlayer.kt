@@ -134,14 +134,15 @@ class EditModePlayer : PlayerState {
             videoWidth = selectedVideoTrack?.width ?: 0
             videoHeight = selectedVideoTrack?.height ?: 0
             // Looks for the first advertisement that contains currentTime, with both ends
-            // inclusive. The index counts every timeline event, not just advertisements.
-            val adBreakIndex = timeline.indexOfFirst { it.type == SourceTimelineEventType.ADVERTISEMENT && it.start <= currentTime && currentTime <= it.end }
+            // inclusive. The index counts advertisements only, as the ad breaks do.
+            val advertisements = timeline.filter { it.type == SourceTimelineEventType.ADVERTISEMENT }
+            val adBreakIndex = advertisements.indexOfFirst { it.start <= currentTime && currentTime <= it.end }
             if (adBreakIndex < 0) {
                 currentAdBreak = null
                 currentAd = null
                 canSkipAd = false
             } else {
-                val timelineEvent = timeline[adBreakIndex]
+                val timelineEvent = advertisements[adBreakIndex]
                 canSkipAd = timelineEvent.played == TimelineEventPlayed.PLAYING_SKIPPABLE
                 currentAdBreak = AdBreak.Builder().apply {
                     this.adBreakIndex = adBreakIndex

@@ -328,13 +328,13 @@ public open class PlayerButton @JvmOverloads constructor(
         addView(labelView, 0, 0)
 
         // The text appearance is applied before the typeface, size and colour are set, so those
-        // later calls take effect over it.
+        // later calls take effect over it; unset ones leave it as it is.
         val ta = textAppearance
         if (0 != ta) {
             TextViewCompat.setTextAppearance(labelView, ta)
         }
-        labelView.typeface = typeface
-        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+        typeface?.let { labelView.typeface = it }
+        if (textSize > 0) labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
         textColor?.let { color -> labelView.setTextColor(color) }
 
         // From here on the text setters push changes to the label directly; before this they only
@@ -611,6 +611,8 @@ public open class PlayerButton @JvmOverloads constructor(
             width - paddingRight,
             height - paddingBottom,
         )
+        // The label is not shown in this layout, so it keeps no bounds from an earlier one.
+        labelView.layout(0, 0, 0, 0)
     }
 
     private fun onMeasureFillLabel(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -691,6 +693,8 @@ public open class PlayerButton @JvmOverloads constructor(
         val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
 
         focusView.layout(0, 0, width, height)
+        // The icon is not shown in this layout, so it keeps no bounds from an earlier one.
+        iconView.layout(0, 0, 0, 0)
         labelView.layout(
             paddingLeft,
             paddingTop,
@@ -752,6 +756,8 @@ public open class PlayerButton @JvmOverloads constructor(
         )
 
         iconView.layout(iconLeft, iconTop, iconRight, iconBottom)
+        // The label is not shown in this layout, so it keeps no bounds from an earlier one.
+        labelView.layout(0, 0, 0, 0)
 
     }
 
@@ -930,10 +936,10 @@ public open class PlayerButton @JvmOverloads constructor(
         val height = labelTop + labelView.measuredHeight + paddingBottom
 
         // Passing the label's measured state lets a too-small flag from the label reach this
-        // view's parent.
+        // view's parent; the height's flag sits shifted down in the combined state.
         setMeasuredDimension(
             resolveSizeAndState(width, widthMeasureSpec, labelView.measuredState),
-            resolveSizeAndState(height, heightMeasureSpec, labelView.measuredState),
+            resolveSizeAndState(height, heightMeasureSpec, labelView.measuredState shl MEASURED_HEIGHT_STATE_SHIFT),
         )
 
     }

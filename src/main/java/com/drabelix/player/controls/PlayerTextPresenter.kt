@@ -47,11 +47,9 @@ class PlayerTextPresenter(private val view: PlayerTextInternalView): PlayerTextP
             field = value
 
             // attach listener to the new player
-            value?.let {
-                it.addEventListener("", componentListener)
-                // Text is refreshed here only when a new player is attached.
-                invalidateState()
-            }
+            value?.addEventListener("", componentListener)
+            // The text follows the new player, or the fallback state without one.
+            invalidateState()
 
             resumeInvalidations()
         }

@@ -68,7 +68,7 @@ class RemainingTimeTextExtractor : PlayerTextExtractorSeeking() {
             } else {
                 // Without an offset, the presented wall-clock time is estimated as now minus the
                 // distance behind the seekable end.
-                programMillis - nowMillis + (presentationTime - timelineTail).toLong()
+                programMillis - nowMillis - (presentationTime - timelineTail).toLong()
             }
             return "-" + durationFormatter.formatDuration(remainingMillis)
         }

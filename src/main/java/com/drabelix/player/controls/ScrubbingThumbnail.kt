@@ -39,6 +39,8 @@ open class ScrubbingThumbnail @JvmOverloads constructor(
                 field = value
                 if (isAttachedToWindow) {
                     removeAllViews()
+                    tileView = null
+                    lastStartedImage = null
                     ensureTileView()
                 }
             }

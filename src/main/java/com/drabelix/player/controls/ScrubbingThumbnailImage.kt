@@ -28,7 +28,7 @@ data class ScrubbingThumbnailImage(
         other is ScrubbingThumbnailImage &&
                 timeFrom == other.timeFrom &&
                 url == other.url &&
-                bytes.hashCode() == other.bytes.hashCode() &&
+                bytes === other.bytes &&
                 x == other.x &&
                 y == other.y &&
                 width == other.width &&

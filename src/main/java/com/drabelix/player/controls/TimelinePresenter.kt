@@ -342,6 +342,15 @@ class TimelinePresenter(
                 seekToFraction(thumbFraction, preview = true)
                 return true
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled drag ends without a seek; the shared context is reset and playback
+                // resumes if the drag paused it.
+                dragging = false
+                actionDispatcher.tryExecute(ForceControlsPermanentlyAction(this, false))
+                seekToFraction(thumbFraction, preview = true)
+                return true
+            }
         }
         // Other touch actions are not consumed.
         return false

@@ -1,6 +1,8 @@
 package com.drabelix.player.controls
 
 import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -23,7 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ControlsTest {
@@ -129,7 +134,7 @@ class ControlsTest {
         player.destroy()
     }
 
-    private fun liveState(seekableEnd: Int, paused: Boolean = false) = EditModePlayer(
+    private fun liveState(seekableEnd: Int, paused: Boolean = false, programEnd: String = "") = EditModePlayer(
         activity,
         Robolectric.buildAttributeSet()
             .addAttribute(R.attr.player24i_live, "true")
@@ -137,6 +142,7 @@ class ControlsTest {
             .addAttribute(R.attr.player24i_currentTime, "60000")
             .addAttribute(R.attr.player24i_seekableStart, "0")
             .addAttribute(R.attr.player24i_seekableEnd, seekableEnd.toString())
+            .addAttribute(R.attr.player24i_programEnd, programEnd)
             .build()
     )
 
@@ -166,5 +172,24 @@ class ControlsTest {
         assertEquals("Play", playPause.label)
         assertFalse(dispatcher.tryExecute(PauseAction))
         assertNotEquals("pause", player.calls.last())
+
+        // 15 s behind the edge, the program's end is an hour and 15 s away.
+        val programEnd = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(Date(System.currentTimeMillis() + 3_600_000))
+        player.fakeState = liveState(seekableEnd = 75_000, programEnd = programEnd)
+        player.send(TimeUpdateEvent())
+        assertTrue(remainingTime.text.toString(), remainingTime.text.startsWith("-1:00:1"))
+
+        controls.player = null
+        assertEquals("", remainingTime.text.toString())
+    }
+
+    @Test
+    fun seekIconsOfAnyAmountDimOnlyWhenDisabled() {
+        val visuals = RelativeSeekButtonVisualsProvider(activity)
+        visuals.forwardIcon = ColorDrawable(Color.WHITE)
+        val icon = visuals.get(SeekForwardAction(0, SeekTrigger.BUTTON, 15_000.0), true)!!.icon!!
+        icon.state = intArrayOf()
+        assertEquals(128, icon.current.alpha)
+        assertEquals(255, visuals.forwardIcon!!.alpha)
     }
 }

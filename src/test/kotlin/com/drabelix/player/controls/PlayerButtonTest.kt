@@ -1,9 +1,11 @@
 package com.drabelix.player.controls
 
 import android.view.View.MeasureSpec
+import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +43,14 @@ class PlayerButtonTest {
         // Icon centred vertically between the explicit zero insets; label after icon and padding.
         assertEquals(26, button.getChildAt(1).top)
         assertEquals(15 + 48 + 8, button.getChildAt(2).left)
+        // Without a style giving a text size, the label keeps the size it has.
+        assertTrue((PlayerButton(context, null, 0, 0).getChildAt(2) as TextView).textSize > 0)
+
+        // The label alone leaves the icon no room to draw in.
+        button.buttonLayout = PlayerButtonLayout.TEXT_ONLY
+        button.measure(unspecified, unspecified)
+        button.layout(0, 0, button.measuredWidth, button.measuredHeight)
+        assertEquals(0, button.getChildAt(1).width)
 
         button.buttonLayout = PlayerButtonLayout.HIDDEN
         button.measure(unspecified, unspecified)

@@ -86,6 +86,9 @@ class ScrubbingThumbnailTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(View.GONE, tile.visibility)
             assertTrue(player.state.currentTime >= 2900)
+
+            thumbnail.thumbnailLayout = android.R.layout.simple_list_item_1
+            assertTrue(thumbnail.getChildAt(0) is TextView)
         } finally {
             player.destroy()
             server.stop(0)

@@ -77,6 +77,12 @@ class TimelineTest {
         assertFalse(controls.get(SharedSeekingContext::class.java)!!.seeking)
         assertEquals(3000.0, player.state.currentTime, 20.0)
         assertFalse(player.state.paused)
+        // A cancelled drag seeks nowhere and lets playback go on.
+        touch(MotionEvent.ACTION_DOWN, 0.25F)
+        touch(MotionEvent.ACTION_CANCEL, 0.25F)
+        assertFalse(controls.get(SharedSeekingContext::class.java)!!.seeking)
+        assertFalse(player.state.paused)
+        assertEquals(3000.0, player.state.currentTime, 20.0)
 
         player.pause()
         key(KeyEvent.KEYCODE_DPAD_LEFT)
