@@ -163,7 +163,7 @@ class ComcastDrmCallback(
             val queryMap = (drm.licenseServer ?: URI(DEFAULT_ENDPOINT)).getQueryMap()
 
             val endpoint = (drm.licenseServer ?: URI(DEFAULT_ENDPOINT)).let {
-                URI(it.scheme, it.authority, it.path, null, null)
+                URI(it.scheme, it.authority, fixPath(it.path), null, null)
             }
 
             // Fields set on drm take precedence over the same keys in the license server query.
@@ -189,7 +189,7 @@ class ComcastDrmCallback(
          * "a=1&b&a=2" gives {a=2}.
          */
         fun URI.getQueryMap(): Map<String, String> =
-            (query ?: "").split('&').mapNotNull {
+            (rawQuery ?: "").split('&').mapNotNull {
                 val index = it.indexOf('=')
                 if (index < 0) {
                     null

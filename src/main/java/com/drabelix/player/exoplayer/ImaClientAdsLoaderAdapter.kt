@@ -77,9 +77,6 @@ class ImaClientAdsLoaderAdapter(private val adsLoader: ImaAdsLoader) : BaseClien
         // forwarded.
         this.eventListener = eventListener
         baseLoaderListeners.forEach { it.onLoaderStart(this) }
-        // componentListener is registered instead of the caller's listener, so this adapter sees
-        // every playback state before passing it on.
-        adsLoader.start(adsMediaSource, adTagDataSpec, adsId, adViewProvider, componentListener)
 
         // Create a sourceAds model. Either we're lucky and it has already been provided, or
         // we'll build one based on the provided URI.
@@ -89,9 +86,14 @@ class ImaClientAdsLoaderAdapter(private val adsLoader: ImaAdsLoader) : BaseClien
             else -> null
         }
 
+        // Reset before delegating, as a restarted loader delivers its playback state during start.
         adPlaybackState = AdPlaybackState.NONE
         imaAds.clear()
         reportedSet.clear()
+
+        // componentListener is registered instead of the caller's listener, so this adapter sees
+        // every playback state before passing it on.
+        adsLoader.start(adsMediaSource, adTagDataSpec, adsId, adViewProvider, componentListener)
     }
 
     override fun stop(adsMediaSource: AdsMediaSource, eventListener: AdsLoader.EventListener) {

@@ -2,6 +2,7 @@ package com.drabelix.player.exoplayer
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.text.SubtitleDecoder
 import com.google.android.exoplayer2.text.SubtitleDecoderFactory
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSourceInputStream
@@ -65,6 +66,7 @@ class ThumbnailPropertySubtitles(
 
     @Suppress("BlockingMethodInNonBlockingContext")
     private fun load(): ThumbnailPropertyBase {
+        var decoder: SubtitleDecoder? = null
         try {
             val thumbnails = ArrayList<Thumbnail>()
             var thumbnailBuilder: Thumbnail.Builder? = null
@@ -87,8 +89,11 @@ class ThumbnailPropertySubtitles(
                 ?: inferMimeTypeFromHeaders(dataSource.responseHeaders)
                 ?: inferMimeTypeFromUri(uri)
 
-            var byteArray: ByteArray? = Util.toByteArray(inputStream)
-            okhttp3.internal.Util.closeQuietly(inputStream)
+            var byteArray: ByteArray? = try {
+                Util.toByteArray(inputStream)
+            } finally {
+                okhttp3.internal.Util.closeQuietly(inputStream)
+            }
 
             val format = Format.Builder()
                 .setSampleMimeType(mimeType?.toString() ?: "text/x-unknown")
@@ -96,7 +101,7 @@ class ThumbnailPropertySubtitles(
                 .setId("thumbnails")
                 .build()
             require(decoderFactory.supportsFormat(format)) { "Unsupported format $mimeType" }
-            val decoder = decoderFactory.createDecoder(format)
+            decoder = decoderFactory.createDecoder(format)
 
             var decoded = false
             var lastPosition = C.TIME_UNSET
@@ -175,6 +180,7 @@ class ThumbnailPropertySubtitles(
 
             return ThumbnailPropertyStatic(thumbnails)
         } catch (e: Exception) {
+            decoder?.release()
             logger.e("Failed to load thumbnails from $uri", e)
         }
         return ThumbnailPropertyEmpty

@@ -193,7 +193,7 @@ class VualtoDrmCallback(
          */
         val URI.queryMap: Map<String, String>
             get() {
-                val query = query ?: ""
+                val query = rawQuery ?: ""
                 return query.split('&')
                     .map { it.split('=', limit = 2) }
                     .mapNotNull {

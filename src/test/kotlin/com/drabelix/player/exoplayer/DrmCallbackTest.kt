@@ -28,19 +28,22 @@ class DrmCallbackTest {
 
     @Test
     fun comcastSendsTheChallengeAndCredentialsAndReturnsTheLicence() {
+        var path: String? = null
         var query: String? = null
         var body: JSONObject? = null
         val server = httpServer("/wv/web/ModularDrm" to { exchange ->
+            path = exchange.requestURI.path
             query = exchange.requestURI.query
             body = JSONObject(exchange.requestBody.readBytes().decodeToString())
             val response = JSONObject().put("getWidevineLicenseResponse", JSONObject().put("license", Base64.encodeToString(licence, Base64.NO_WRAP)))
             exchange.reply(200, response.toString().toByteArray(), "application/json")
         }, "/error" to { exchange -> exchange.reply(500, ByteArray(0)) })
         try {
-            val drm = SourceDrmWidevineComcast(URI("${server.base}/wv/web/ModularDrm?releasePid=p1&account=acc"), token = "tok")
+            val drm = SourceDrmWidevineComcast(URI("${server.base}/wv/web/ModularDrm/p1?releasePid=p1&account=acc"), token = "tok")
             val callback = ComcastDrmCallback(DefaultHttpDataSource.Factory(), ComcastDrmCallback.extractParameters(drm))
 
             assertArrayEquals(licence, callback.executeKeyRequest(uuid, keyRequest))
+            assertEquals("/wv/web/ModularDrm", path)
             assertEquals("schema=1.0&form=json&account=acc&token=tok", query)
             val request = body!!.getJSONObject("getWidevineLicense")
             assertEquals("p1", request.getString("releasePid"))
