@@ -234,10 +234,10 @@ fun JSONObject.toReadableMap(): ReadableMap {
     val map = Arguments.createMap()
     keys().forEach { key ->
         when (val value = get(key)) {
-            null -> map.putNull(key)
+            null, JSONObject.NULL -> map.putNull(key)
             is Boolean -> map.putBoolean(key, value)
             is Int -> map.putInt(key, value)
-            is Long -> map.putInt(key, value.toInt())
+            is Long -> map.putDouble(key, value.toDouble())
             is Double -> map.putDouble(key, value)
             is Float -> map.putDouble(key, value.toDouble())
             is String -> map.putString(key, value)
@@ -254,10 +254,10 @@ fun JSONArray.toReadableArray(): ReadableArray {
     val array = Arguments.createArray()
     for (i in 0 until length()) {
         when (val value = get(i)) {
-            null -> array.pushNull()
+            null, JSONObject.NULL -> array.pushNull()
             is Boolean -> array.pushBoolean(value)
             is Int -> array.pushInt(value)
-            is Long -> array.pushInt(value.toInt())
+            is Long -> array.pushDouble(value.toDouble())
             is Double -> array.pushDouble(value)
             is Float -> array.pushDouble(value.toDouble())
             is String -> array.pushString(value)
