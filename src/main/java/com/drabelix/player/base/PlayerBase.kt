@@ -98,7 +98,7 @@ abstract class PlayerBase(val context: Context) : ServerAdsManager.Callback {
      * the time at once, as a media element does.
      */
     override fun seek(time: Double, type: SeekType, options: SeekOptions) {
-        val position = if (type == SeekType.UTC) time - (state.utcTimestampOffset ?: 0.0) else time
+        val position = state.currentTimeOf(time, type)
         val activeSeek = SeekedEvent.Builder(time, type, position)
         serverAds?.adjustSeek(activeSeek, options)
         val from = state.currentTime

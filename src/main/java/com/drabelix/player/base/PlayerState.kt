@@ -64,3 +64,10 @@ interface PlayerState {
     val castingType: CastingType
     val castingName: String?
 }
+
+/**
+ * The current time that a seek to [time] of [type] lands on: a UTC time less the stream's offset,
+ * any other time as it is.
+ */
+fun PlayerState.currentTimeOf(time: Double, type: SeekType): Double =
+    if (type == SeekType.UTC) time - (utcTimestampOffset ?: 0.0) else time

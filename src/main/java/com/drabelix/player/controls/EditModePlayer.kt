@@ -77,7 +77,8 @@ class EditModePlayer : PlayerState {
                 }
             } else null }
             timeline = parseTimeline(a.getString(R.styleable.EditModePlayer_player24i_timeline), currentTime, duration)
-            adBreaks = timeline.filter { it.type == SourceTimelineEventType.ADVERTISEMENT }.map { it.start }
+            val advertisements = timeline.filter { it.type == SourceTimelineEventType.ADVERTISEMENT }
+            adBreaks = advertisements.map { it.start }
             val sourceUrl = a.getString(R.styleable.EditModePlayer_player24i_sourceUrl) ?: "http://commondatastorage.googleapis.com/gtv-videos-bucket/sample/TearsOfSteel.mp4"
             videoTracks = parseVideoTracks(a.getString(R.styleable.EditModePlayer_player24i_videoTracks))
             audioTracks = parseAudioTracks(a.getString(R.styleable.EditModePlayer_player24i_audioTracks))
@@ -135,7 +136,6 @@ class EditModePlayer : PlayerState {
             videoHeight = selectedVideoTrack?.height ?: 0
             // Looks for the first advertisement that contains currentTime, with both ends
             // inclusive. The index counts advertisements only, as the ad breaks do.
-            val advertisements = timeline.filter { it.type == SourceTimelineEventType.ADVERTISEMENT }
             val adBreakIndex = advertisements.indexOfFirst { it.start <= currentTime && currentTime <= it.end }
             if (adBreakIndex < 0) {
                 currentAdBreak = null

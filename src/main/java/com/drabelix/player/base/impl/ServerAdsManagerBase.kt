@@ -11,6 +11,7 @@ import com.drabelix.player.base.SourceTimelineEventType
 import com.drabelix.player.base.StartupAdvertisement
 import com.drabelix.player.base.TimelineEvent
 import com.drabelix.player.base.TimelineEventPlayed
+import com.drabelix.player.base.currentTimeOf
 
 import java.net.URI
 
@@ -271,11 +272,6 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
 
     // region Internal Logic
 
-    /**
-     * The snapback target in current time, as the player resolves a seek of [snapbackType].
-     */
-    private fun snapbackPosition(time: Double): Double = if (snapbackType == SeekType.UTC) time - (callback.state.utcTimestampOffset ?: 0.0) else time
-
     private fun applySelection(selection: AdvertisementSelection, options: List<AdvertisementInfo>): AdvertisementInfo? = when (selection) {
 
         AdvertisementSelection.ALL -> options.firstOrNull()
@@ -494,7 +490,7 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
                         // Snap back only when no other advertisement took over and the original
                         // target lies beyond this advertisement. A target inside it is already
                         // reached.
-                        shouldSnapback = wasSnapback != null && snapbackPosition(wasSnapback) > activeAdvertisementOld.adjustedEnd
+                        shouldSnapback = wasSnapback != null && callback.state.currentTimeOf(wasSnapback, snapbackType) > activeAdvertisementOld.adjustedEnd
                     }
                 }
             }
@@ -619,7 +615,7 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
         // Skip straight to the pending snapback target when it lies ahead. Otherwise skip to the
         // advertisement's end. Either way, advertisements are suppressed so the seek is not
         // adjusted again.
-        if (seekTime != null && snapbackPosition(seekTime) > currentTime) {
+        if (seekTime != null && callback.state.currentTimeOf(seekTime, snapbackType) > currentTime) {
 
             snapbackTime = null
 
