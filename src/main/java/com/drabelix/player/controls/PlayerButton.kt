@@ -17,6 +17,7 @@ import androidx.annotation.StyleRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
+import kotlin.math.max
 import kotlin.math.roundToInt
 
 /**
@@ -329,9 +330,8 @@ public open class PlayerButton @JvmOverloads constructor(
 
         // The text appearance is applied before the typeface, size and colour are set, so those
         // later calls take effect over it; unset ones leave it as it is.
-        val ta = textAppearance
-        if (0 != ta) {
-            TextViewCompat.setTextAppearance(labelView, ta)
+        if (0 != textAppearance) {
+            TextViewCompat.setTextAppearance(labelView, textAppearance)
         }
         typeface?.let { labelView.typeface = it }
         if (textSize > 0) labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
@@ -599,10 +599,10 @@ public open class PlayerButton @JvmOverloads constructor(
         val topInset = resolveFocusInsetFromParent(focusInsetTop, height)
         val bottomInset = resolveFocusInsetFromParent(focusInsetBottom, height)
 
-        val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-        val paddingRight = kotlin.math.max(paddingRight, rightInset)
-        val paddingTop = kotlin.math.max(paddingTop, topInset)
-        val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
+        val paddingLeft = max(paddingLeft, leftInset)
+        val paddingRight = max(paddingRight, rightInset)
+        val paddingTop = max(paddingTop, topInset)
+        val paddingBottom = max(paddingBottom, bottomInset)
 
         focusView.layout(0, 0, width, height)
         iconView.layout(
@@ -629,10 +629,10 @@ public open class PlayerButton @JvmOverloads constructor(
             val topInset = resolveFocusInsetFromParent(focusInsetTop, heightMeasure)
             val bottomInset = resolveFocusInsetFromParent(focusInsetBottom, heightMeasure)
 
-            val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-            val paddingRight = kotlin.math.max(paddingRight, rightInset)
-            val paddingTop = kotlin.math.max(paddingTop, topInset)
-            val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
+            val paddingLeft = max(paddingLeft, leftInset)
+            val paddingRight = max(paddingRight, rightInset)
+            val paddingTop = max(paddingTop, topInset)
+            val paddingBottom = max(paddingBottom, bottomInset)
 
             labelView.measure(
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -667,10 +667,10 @@ public open class PlayerButton @JvmOverloads constructor(
             val topInset = resolveFocusInsetFromContent(focusInsetTop, labelHeight)
             val bottomInset = resolveFocusInsetFromContent(focusInsetBottom, labelHeight)
 
-            val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-            val paddingRight = kotlin.math.max(paddingRight, rightInset)
-            val paddingTop = kotlin.math.max(paddingTop, topInset)
-            val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
+            val paddingLeft = max(paddingLeft, leftInset)
+            val paddingRight = max(paddingRight, rightInset)
+            val paddingTop = max(paddingTop, topInset)
+            val paddingBottom = max(paddingBottom, bottomInset)
 
             setMeasuredDimension(
                 resolveSize(labelWidth + paddingLeft + paddingRight, widthMeasureSpec),
@@ -687,10 +687,10 @@ public open class PlayerButton @JvmOverloads constructor(
         val topInset = resolveFocusInsetFromParent(focusInsetTop, height)
         val bottomInset = resolveFocusInsetFromParent(focusInsetBottom, height)
 
-        val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-        val paddingRight = kotlin.math.max(paddingRight, rightInset)
-        val paddingTop = kotlin.math.max(paddingTop, topInset)
-        val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
+        val paddingLeft = max(paddingLeft, leftInset)
+        val paddingRight = max(paddingRight, rightInset)
+        val paddingTop = max(paddingTop, topInset)
+        val paddingBottom = max(paddingBottom, bottomInset)
 
         focusView.layout(0, 0, width, height)
         // The icon is not shown in this layout, so it keeps no bounds from an earlier one.
@@ -714,10 +714,10 @@ public open class PlayerButton @JvmOverloads constructor(
         val topInset = resolveFocusInsetFromContent(focusInsetTop, iconSize)
         val bottomInset = resolveFocusInsetFromContent(focusInsetBottom, iconSize)
 
-        val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-        val paddingRight = kotlin.math.max(paddingRight, rightInset)
-        val paddingTop = kotlin.math.max(paddingTop, topInset)
-        val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
+        val paddingLeft = max(paddingLeft, leftInset)
+        val paddingRight = max(paddingRight, rightInset)
+        val paddingTop = max(paddingTop, topInset)
+        val paddingBottom = max(paddingBottom, bottomInset)
 
         setMeasuredDimension(
             resolveSize(
@@ -774,10 +774,10 @@ public open class PlayerButton @JvmOverloads constructor(
             val topInset = resolveFocusInsetFromParent(focusInsetTop, heightMeasure)
             val bottomInset = resolveFocusInsetFromParent(focusInsetBottom, heightMeasure)
 
-            val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-            val paddingRight = kotlin.math.max(paddingRight, rightInset)
-            val paddingTop = kotlin.math.max(paddingTop, topInset)
-            val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
+            val paddingLeft = max(paddingLeft, leftInset)
+            val paddingRight = max(paddingRight, rightInset)
+            val paddingTop = max(paddingTop, topInset)
+            val paddingBottom = max(paddingBottom, bottomInset)
 
             iconView.measure(
                 MeasureSpec.makeMeasureSpec(iconSize, MeasureSpec.EXACTLY),
@@ -813,17 +813,17 @@ public open class PlayerButton @JvmOverloads constructor(
 
             val regionWidth = iconSize + iconPadding + labelView.measuredWidth
             // The region is as tall as the taller of icon and label, so both fit vertically.
-            val regionHeight = kotlin.math.max(iconSize, labelView.measuredHeight)
+            val regionHeight = max(iconSize, labelView.measuredHeight)
 
             val leftInset = resolveFocusInsetFromContent(focusInsetLeft, regionHeight)
             val rightInset = resolveFocusInsetFromContent(focusInsetRight, regionHeight)
             val topInset = resolveFocusInsetFromContent(focusInsetTop, regionHeight)
             val bottomInset = resolveFocusInsetFromContent(focusInsetBottom, regionHeight)
 
-            val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-            val paddingRight = kotlin.math.max(paddingRight, rightInset)
-            val paddingTop = kotlin.math.max(paddingTop, topInset)
-            val paddingBottom = kotlin.math.max(paddingBottom, bottomInset)
+            val paddingLeft = max(paddingLeft, leftInset)
+            val paddingRight = max(paddingRight, rightInset)
+            val paddingTop = max(paddingTop, topInset)
+            val paddingBottom = max(paddingBottom, bottomInset)
 
             setMeasuredDimension(
                 resolveSize(
@@ -846,15 +846,15 @@ public open class PlayerButton @JvmOverloads constructor(
         val topInset = resolveFocusInsetFromParent(focusInsetTop, height)
         val bottomInset = resolveFocusInsetFromParent(focusInsetBottom, height)
 
-        val paddingTop = kotlin.math.max(paddingTop, topInset)
+        val paddingTop = max(paddingTop, topInset)
 
-        val bottom = height - kotlin.math.max(paddingBottom, bottomInset)
+        val bottom = height - max(paddingBottom, bottomInset)
 
         // Each content edge keeps the larger of padding and inset, and the focus view sits exactly
         // one inset outside the content. It therefore stays inside the button's bounds however
         // padding and inset compare.
-        val contentLeft = kotlin.math.max(paddingLeft, leftInset)
-        val contentRight = width - kotlin.math.max(paddingRight, rightInset)
+        val contentLeft = max(paddingLeft, leftInset)
+        val contentRight = width - max(paddingRight, rightInset)
 
         val iconLeft = contentLeft
         val iconRight = iconLeft + iconSize
@@ -898,9 +898,9 @@ public open class PlayerButton @JvmOverloads constructor(
         val topInset = resolveFocusInsetFromContent(focusInsetTop, iconSize)
         val bottomInset = resolveFocusInsetFromContent(focusInsetBottom, iconSize)
 
-        val paddingLeft = kotlin.math.max(paddingLeft, leftInset)
-        val paddingRight = kotlin.math.max(paddingRight, rightInset)
-        val paddingTop = kotlin.math.max(paddingTop, topInset)
+        val paddingLeft = max(paddingLeft, leftInset)
+        val paddingRight = max(paddingRight, rightInset)
+        val paddingTop = max(paddingTop, topInset)
 
         // The label starts below the focus box around the icon (its bottom inset) plus
         // iconPadding, so the focus indicator and text do not overlap.
@@ -928,7 +928,7 @@ public open class PlayerButton @JvmOverloads constructor(
 
         // Width is the larger of two values: the icon with its side insets, or the label with the
         // raw horizontal padding. The focus box surrounds only the icon.
-        val width = kotlin.math.max(
+        val width = max(
             minWidth,
             labelView.measuredWidth + this.paddingLeft + this.paddingRight,
         )
@@ -951,7 +951,7 @@ public open class PlayerButton @JvmOverloads constructor(
         val topInset = resolveFocusInsetFromContent(focusInsetTop, iconSize)
         val bottomInset = resolveFocusInsetFromContent(focusInsetBottom, iconSize)
 
-        val paddingTop = kotlin.math.max(paddingTop, topInset)
+        val paddingTop = max(paddingTop, topInset)
 
         val iconLeft = (width - iconSize) / 2
         val iconBottom = paddingTop + iconSize
