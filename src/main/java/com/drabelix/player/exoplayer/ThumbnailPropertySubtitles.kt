@@ -92,7 +92,7 @@ class ThumbnailPropertySubtitles(
             var byteArray: ByteArray? = try {
                 Util.toByteArray(inputStream)
             } finally {
-                okhttp3.internal.Util.closeQuietly(inputStream)
+                Util.closeQuietly(inputStream)
             }
 
             val format = Format.Builder()
@@ -155,7 +155,7 @@ class ThumbnailPropertySubtitles(
                             inputBuffer.apply {
                                 timeUs = 0
                                 addFlag(C.BUFFER_FLAG_KEY_FRAME)
-                                ensureSpaceForWrite(byteArray!!.size)
+                                ensureSpaceForWrite(byteArray.size)
                                 data?.put(byteArray)
                                 flip()
                             }
