@@ -142,7 +142,7 @@ open class PlaybackSessionDefault(
      */
     fun invalidate() {
         if (notificationBuilder.mustShowNotification(player)) {
-            val notification = (buildNotification() ?: return)
+            val notification = buildNotification()
 
             serviceFactory.startService(context)
             startReceiver()
@@ -158,7 +158,7 @@ open class PlaybackSessionDefault(
             notificationManager.cancel(notificationBuilder.notificationId)
             mediaSession.isActive = false
         } else if (mediaSession.isActive) {
-            val notification = (buildNotification() ?: return)
+            val notification = buildNotification()
             notificationManager.notify(notificationBuilder.notificationId, notification)
             mediaSession.setMetadata(buildMediaMetadata())
             mediaSession.setPlaybackState(buildMediaState())
@@ -183,8 +183,6 @@ open class PlaybackSessionDefault(
         builder.priority = NotificationCompat.PRIORITY_LOW
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        builder.setOngoing(true)
-        builder.setSilent(true)
         builder.setLargeIcon(bitmap)
         builder.setContentTitle(title)
         builder.setContentText(artist)
@@ -210,7 +208,6 @@ open class PlaybackSessionDefault(
             displayedActions
         ).toIntArray()
         mediaStyle.setShowActionsInCompactView(*displayedIds)
-        mediaStyle.setCancelButtonIntent(buildIntent(ACTION_CLOSE))
 
         notificationBuilder.buildStyle(mediaStyle)
         builder.setStyle(mediaStyle)

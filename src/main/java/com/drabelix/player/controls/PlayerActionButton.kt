@@ -159,8 +159,7 @@ open class PlayerActionButton @JvmOverloads constructor(
         // public constructors.
         for (numTypes in typesList.size downTo 0) {
             try {
-                val copyOfRange = typesList.copyOfRange(0, numTypes)
-                return this.getConstructor(*copyOfRange)
+                return getConstructor(*typesList.copyOfRange(0, numTypes))
             } catch (e: NoSuchMethodException) {
                 // Keep trying
             }
@@ -171,7 +170,6 @@ open class PlayerActionButton @JvmOverloads constructor(
 
     private fun setAction(visuals: PlayerButtonVisualsProvider?, action: Action?, actionEnabled: Boolean) {
         if (visuals != null && action != null) {
-            val context = context
             icon = visuals.getIcon(context, action, actionEnabled)
             label = visuals.getLabel(context, action, actionEnabled)
             isEnabled = actionEnabled

@@ -28,7 +28,7 @@ open class PlayerText : AppCompatTextView, PlayerTextPublicView {
         // In edit mode a fallback state lets the layout preview show text without a player.
         if (isInEditMode) { presenter.fallbackPlayerState = EditModePlayer(context, attrs, defStyleAttr) }
         val arr = context.theme.obtainStyledAttributes(attrs, R.styleable.PlayerText, defStyleAttr, defStyleRes)
-        var extractorString = arr.getString(R.styleable.PlayerText_playerTextExtractor)
+        val extractorString = arr.getString(R.styleable.PlayerText_playerTextExtractor)
         // A string that does not resolve to an extractor class is used as a PlayerState property
         // name instead.
         if (null != extractorString && extractorString.isNotEmpty()) {
@@ -56,13 +56,13 @@ open class PlayerText : AppCompatTextView, PlayerTextPublicView {
                 // The class is not initialized here; asSubclass throws ClassCastException for a
                 // class that is not a T, which yields null.
                 val clazz : Class<out T> = Class.forName(fullClassName, false, classLoader).asSubclass(serviceClass)
-                val ctorF = findConstructor(clazz)
-                if (ctorF != null) {
-                    val (ctor, constructorParameterCount) = ctorF
+                val found = findConstructor(clazz)
+                if (found != null) {
+                    val (ctor, constructorParameterCount) = found
                     ctor.isAccessible = true
                     // Arguments are trimmed to the matched constructor, e.g. a count of 2 passes
                     // (context, attrs).
-                    @Suppress("UNCHECKED_CAST") val args = arrayOf<Any?>(context, attrs, defStyleAttr, defStyleRes).copyOfRange(0, constructorParameterCount)
+                    val args = arrayOf<Any?>(context, attrs, defStyleAttr, defStyleRes).copyOfRange(0, constructorParameterCount)
                     instance = ctor.newInstance(*args)
                 }
             }

@@ -13,11 +13,10 @@ import com.drabelix.player.base.PlayerState
  */
 class PlayerTextPresenter(private val view: PlayerTextInternalView): PlayerTextPublicView {
 
-    override var playerTextExtractor: PlayerTextExtractor?
-        get() = _playerTextExtractor
+    override var playerTextExtractor: PlayerTextExtractor? = null
         set(value) {
-            if (_playerTextExtractor == value) return
-            _playerTextExtractor = value
+            if (field == value) return
+            field = value
             // Batches the updates below so at most one refresh happens at resume.
             suspendInvalidations()
             watchedEvents = value?.watchedEvents ?: listOf()
@@ -31,7 +30,6 @@ class PlayerTextPresenter(private val view: PlayerTextInternalView): PlayerTextP
             invalidateState()
             resumeInvalidations()
         }
-    private var _playerTextExtractor: PlayerTextExtractor? = null
 
     override var player: PlayerBase? = null
         set(value) {
@@ -84,12 +82,9 @@ class PlayerTextPresenter(private val view: PlayerTextInternalView): PlayerTextP
      * is returned instead. If that's null, you're out of luck.
      */
     private val playerState: PlayerState?
-        get() = player?.state ?: this._fallbackPlayerState
+        get() = player?.state ?: fallbackPlayerState
 
-    var fallbackPlayerState: PlayerState?
-        get() = this@PlayerTextPresenter._fallbackPlayerState
-        set(value) { this@PlayerTextPresenter._fallbackPlayerState = value }
-    private var _fallbackPlayerState: PlayerState? = null
+    var fallbackPlayerState: PlayerState? = null
 
     private fun setContextLiveData(value: List<LiveData<*>>?) {
         // Equal lists keep the existing observers instead of re-subscribing.
@@ -118,7 +113,7 @@ class PlayerTextPresenter(private val view: PlayerTextInternalView): PlayerTextP
         // the outer resume then returns here.
         if (!areInvalidationsPaused) return
         areInvalidationsPaused = false
-        if (false != isInvalidated) {
+        if (isInvalidated) {
             isInvalidated = false
             refreshText()
         }
@@ -131,7 +126,7 @@ class PlayerTextPresenter(private val view: PlayerTextInternalView): PlayerTextP
 
     fun invalidateState() {
         // While paused only the flag is set; resumeInvalidations does the single refresh.
-        if (false != areInvalidationsPaused) isInvalidated = true
+        if (areInvalidationsPaused) isInvalidated = true
         else refreshText()
     }
 

@@ -125,7 +125,7 @@ open class RelativeSeekButtonVisualsProvider @JvmOverloads constructor(
         // if the base icon is not stateful, create a stateful decorator
         if (baseIcon != null && !baseIcon.isStateful) {
             // use transparency to render a disabled version
-            val disabledIcon: Drawable = getBaseIcon(sign, amount)?.constantState?.newDrawable()?.apply {
+            val disabledIcon: Drawable = baseIcon.constantState?.newDrawable()?.apply {
                 mutate()
                 alpha = 128
             } ?: return baseIcon

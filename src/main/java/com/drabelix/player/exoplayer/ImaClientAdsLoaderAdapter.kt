@@ -149,7 +149,6 @@ class ImaClientAdsLoaderAdapter(private val adsLoader: ImaAdsLoader) : BaseClien
     private fun reportAdDetails() {
         // Catch our bearings. Nothing will be reported without source ads.
         val sourceAds = sourceAds ?: return
-        val player = player
         // Without a player, the current time is taken as 0.
         val currentTime = toPlayerTime(player?.currentPosition ?: 0L)
 

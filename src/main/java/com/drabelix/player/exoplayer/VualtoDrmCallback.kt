@@ -79,10 +79,7 @@ class VualtoDrmCallback(
         if (kid != null) return kid
 
         // retrieve kid from manifest
-        val manifestURI = parameters.manifestURI
-            ?: return null
-        val manifestUri = manifestURI.toUri()
-            ?: return null
+        val manifestUri = parameters.manifestURI?.toUri() ?: return null
         val data = executeGet(manifestUri)
         val manifest = String(data)
         val matcher = KID_REGEX.find(manifest)

@@ -91,29 +91,25 @@ class ThumbnailPropertyBackstage(spritesheet: SourceThumbnailsBackstage) : Thumb
 
     private fun buildThumbnail(start: Double?, end: Double?, tileIndex: Int): Thumbnail {
         return Thumbnail.Builder().apply {
-            val xTileWidth = tileWidth
-            val yTileHeight = tileHeight
-            val xTileColumns = columns
-
             url = imageUrl
             this.start = start
             this.end = end
 
-            width = xTileWidth
-            height = yTileHeight
+            width = tileWidth
+            height = tileHeight
 
-            if (xTileWidth != null) {
+            if (tileWidth != null) {
                 // For example, with 4 columns, 160px tiles and tile 5: x is 160 and the row is 1.
-                x = tileIndex % xTileColumns * xTileWidth
-                if (xTileColumns < Int.MAX_VALUE) {
-                    imageWidth = xTileColumns * xTileWidth
+                x = tileIndex % columns * tileWidth
+                if (columns < Int.MAX_VALUE) {
+                    imageWidth = columns * tileWidth
                 }
             }
 
-            if (yTileHeight != null) {
-                y = (tileIndex / xTileColumns) * yTileHeight
-                if (xTileColumns == Int.MAX_VALUE) {
-                    imageHeight = yTileHeight
+            if (tileHeight != null) {
+                y = (tileIndex / columns) * tileHeight
+                if (columns == Int.MAX_VALUE) {
+                    imageHeight = tileHeight
                 }
             }
         }.build()
