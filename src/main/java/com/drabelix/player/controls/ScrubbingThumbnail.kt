@@ -203,9 +203,7 @@ open class ScrubbingThumbnail @JvmOverloads constructor(
 
         presenter.contextProvider = findPlayerUiContextProvider()
         setTimelineViewSource(
-            presenter.contextProvider?.let {
-                it.getLiveData(ScrubbingThumbnailTimeline::class.java)
-            }
+            presenter.contextProvider?.getLiveData(ScrubbingThumbnailTimeline::class.java)
         )
     }
 

@@ -374,7 +374,7 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
             build()
         }
 
-        val advertisementInfo = Ad.Builder().run {
+        val ad = Ad.Builder().run {
 
             inStreamAdvertisement = true
             canRestart = advertisement.canRestartAd
@@ -395,9 +395,9 @@ abstract class ServerAdsManagerBase(protected val callback: ServerAdsManager.Cal
         }
 
         // An advertisement with incomplete data yields a break containing no ads.
-        val advertisementInfoList = listOfNotNull(if (advertisement.dataIncomplete) null else advertisementInfo)
+        val ads = listOfNotNull(if (advertisement.dataIncomplete) null else ad)
 
-        return AdvertisementProperty.AdBreakInfo(adBreakTimelineEvent, adBreakStart, adBreakPlayer, advertisementInfoList, adCanSkip)
+        return AdvertisementProperty.AdBreakInfo(adBreakTimelineEvent, adBreakStart, adBreakPlayer, ads, adCanSkip)
     }
 
     override fun reportTimeUpdate() {
